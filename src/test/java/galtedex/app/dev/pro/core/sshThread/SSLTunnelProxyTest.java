@@ -74,7 +74,7 @@ public class SSLTunnelProxyTest {
         return new String(back, StandardCharsets.ISO_8859_1);
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void tlsWrappersSendTheServerNameAndOnlyTheirOwnPayload() throws Exception {
         List<String> serverNames = new CopyOnWriteArrayList<>();
         StringBuffer received = new StringBuffer();
