@@ -7,14 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.netplis.R;
 
+import net.openvpn.openvpn.OpenVPNService;
+
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataInputStream;
@@ -24,17 +23,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-import galtedex.app.dev.pro.MainActivity;
 import galtedex.app.dev.pro.core.HTTPThread;
 
 public class ReconnTest extends TunnelTest {
 
     @Test
     public void reconnReachesConectadoAndServesSocksThroughTheTunnel() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TextView log = (TextView) ((ViewGroup) activity.findViewById(R.id.log)).getChildAt(0);
-        int logBefore = log.getText().length();
-
+        openActivity();
         start("RECONN");
         waitFor("Conectado", () -> statuses.contains("Conectado"));
 
@@ -44,8 +39,7 @@ public class ReconnTest extends TunnelTest {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getNotification(123);
         assertEquals("Conectado", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Intent vpn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals("ESTABLISH_SERVICE_BUILDER", vpn.getAction());
+        assertEquals("ESTABLISH_SERVICE_BUILDER", lastStarted(OpenVPNService.class).getAction());
 
         try (ServerSocket echo = new ServerSocket(0)) {
             new Thread(() -> {
@@ -64,8 +58,8 @@ public class ReconnTest extends TunnelTest {
             }
         }
 
-        waitFor("the ping", () -> log.getText().toString().substring(logBefore).contains("Ping : "));
-        String logged = log.getText().toString().substring(logBefore);
+        waitFor("the ping", () -> newLog().contains("Ping : "));
+        String logged = newLog();
         assertTrue(logged, logged.matches("(?s).*Host Fingerprint: ([0-9a-f]{2}:){15}[0-9a-f]{2}.*"));
         assertTrue(logged, logged.matches("(?s).*Ping : [1-9][0-9]* ms.*"));
         assertTrue(logged, logged.contains("Mensagem Servidor : \n" + BANNER));

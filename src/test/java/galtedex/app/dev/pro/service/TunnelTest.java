@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
-import org.apache.sshd.common.util.net.SshdSocketAddress;
+import com.netplis.R;
+
 import org.apache.sshd.core.CoreModuleProperties;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
@@ -17,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
@@ -27,6 +31,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import galtedex.app.dev.pro.MainActivity;
 import galtedex.app.dev.pro.MainApplication;
 import galtedex.app.dev.pro.core.HTTPThread;
 import galtedex.app.dev.pro.core.sshThread.HttpProxyCustom;
@@ -48,6 +53,9 @@ public abstract class TunnelTest {
     final List<String> statuses = new CopyOnWriteArrayList<>();
     SharedPreferences prefs;
     ServiceController<SSHService> service;
+    MainActivity activity;
+    private TextView log;
+    private int logStart;
     private int startId;
 
     @Before
@@ -99,6 +107,27 @@ public abstract class TunnelTest {
         return server;
     }
 
+    /** The app's screen, which registers itself with the service and shows the log. */
+    void openActivity() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        log = (TextView) ((ViewGroup) activity.findViewById(R.id.log)).getChildAt(0);
+        logStart = log.getText().length();
+    }
+
+    /** What the log shows since openActivity(). */
+    String newLog() {
+        return log.getText().toString().substring(logStart);
+    }
+
+    /** The last intent that the app started for that service, as the system got it. */
+    static Intent lastStarted(Class<?> serviceClass) {
+        Intent last = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(serviceClass.getName())) last = i;
+        }
+        return last;
+    }
+
     void start(String action) {
         service = Robolectric.buildService(SSHService.class, new Intent(action)).create().startCommand(0, ++startId);
     }
@@ -114,6 +143,13 @@ public abstract class TunnelTest {
             if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
+        }
+    }
+
+    /** Runs the main looper for a while, for what must not happen. */
+    static void idleFor(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
