@@ -18,7 +18,7 @@ public class ConnectionLostTest extends TunnelTest {
             waitFor("Conectado again in mode '" + mode + "'", () -> statuses.contains("Conectado"));
 
             send("STOP");
-            waitFor("the ports to close", () -> free(1080) && free(8053) && free(8083));
+            waitForPortsClosed();
             statuses.clear();
         }
     }

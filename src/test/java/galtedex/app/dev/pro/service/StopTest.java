@@ -26,7 +26,7 @@ public class StopTest extends TunnelTest {
 
         send("STOP");
         waitFor("Desconectado", () -> statuses.contains("Desconectado"));
-        waitFor("the ports to close", () -> free(1080) && free(8053) && free(8083));
+        waitForPortsClosed();
         waitFor("the SSH session to end", () -> sshd.getActiveSessions().isEmpty());
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(nm).getNotification(123));

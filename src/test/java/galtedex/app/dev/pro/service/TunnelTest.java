@@ -161,11 +161,16 @@ public abstract class TunnelTest {
         }
     }
 
+    /** The SOCKS, ping-forward and inject ports that the service fixes. */
+    static void waitForPortsClosed() throws InterruptedException {
+        waitFor("the ports to close", () -> free(1080) && free(8053) && free(8083));
+    }
+
     @After
     public void stopAll() throws Exception {
-        if (service != null && !free(1080) | !free(8053) | !free(8083)) {
+        if (service != null && !(free(1080) && free(8053) && free(8083))) {
             send("STOP");
-            waitFor("the ports to close", () -> free(1080) && free(8053) && free(8083));
+            waitForPortsClosed();
         }
         sshd.stop(true);
         proxy.close();

@@ -12,7 +12,7 @@ public class WrongPasswordTest extends TunnelTest {
         start("RECONN");
         waitFor("senha inválida", () -> statuses.contains("senha inválida"));
         waitFor("Desconectado", () -> statuses.contains("Desconectado"));
-        waitFor("the ports to close", () -> free(1080) && free(8053) && free(8083));
+        waitForPortsClosed();
 
         prefs.edit().remove("no_dialog_password").commit();
         payloads.clear();
