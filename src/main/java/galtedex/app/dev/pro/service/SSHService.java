@@ -205,7 +205,7 @@ public class SSHService extends Service implements InteractiveCallback {
                     if (clientSocket != null) clientSocket.setKeepAlive(true);
                     if (tunnelSocket != null) tunnelSocket.setKeepAlive(true);
                     if (tunnelSocket == null) {
-                        tunnelSocket.close();
+                        clientSocket.close();
                     } else if (tunnelSocket.isConnected()) {
                         upstreamThread = new HTTPThread(clientSocket, tunnelSocket, true);
                         downstreamThread = new HTTPThread(tunnelSocket, clientSocket, false);
@@ -248,7 +248,7 @@ public class SSHService extends Service implements InteractiveCallback {
     private void updateNotification(int icon, String msg) {
         if (uiPrefs.getBoolean("show_notification", true)) {
             if (notificationBuilder != null) {
-                if (msg.contains("Connectado")) {
+                if (msg.contains("Conectado")) {
                     uiPrefs.edit().putBoolean("", true).commit();
                     notificationBuilder.setTicker("Conectado");
                 }
@@ -680,6 +680,7 @@ public class SSHService extends Service implements InteractiveCallback {
 
         try {
             if (config.getRemoteHost().equals("") && config.getPayload().contains("ACL CONNECT PUT POST MOVE DELETE GET HEAD TRACE OPTIONS PATCH PROPPATCH PROPIND")) {
+                connection = new Connection(config.getRemoteHost(), Integer.parseInt(connectPort));
                 if (prefs.getInt("", 0) == 0) {
                     try {
                         HttpProxyCustom proxy = new HttpProxyCustom(config.getHost(), Integer.parseInt(config.getPort()), null, null, config.getPayload(), false, this);
@@ -688,8 +689,6 @@ public class SSHService extends Service implements InteractiveCallback {
                         log("Proxy Error: " + e.getMessage());
                     }
                 }
-
-                connection = new Connection(config.getRemoteHost(), Integer.parseInt(connectPort));
             } else {
                 if (prefs.getInt("", 0) == 0) {
                     try {
@@ -807,6 +806,7 @@ public class SSHService extends Service implements InteractiveCallback {
                 return false;
             }
         } catch (Exception e) {
+            log(e.toString());
         }
 
         return false;
@@ -1006,6 +1006,7 @@ public class SSHService extends Service implements InteractiveCallback {
     }
 
     public void stopTunnel() {
+        if (authFailed) releaseWakeLock();
         if (legacyMode) {
             pendingRestart = true;
             requestDisconnect();
@@ -1027,6 +1028,7 @@ public class SSHService extends Service implements InteractiveCallback {
 
     private void acquireWakeLock() {
         try {
+            releaseWakeLock();
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyApp::SOCKS");
             wakeLock.acquire();
@@ -1522,18 +1524,18 @@ public class SSHService extends Service implements InteractiveCallback {
                 return;
             }
             if (reason != null) {
-                if (reason.getMessage().contains("There was a problem during connect")) {
+                if (String.valueOf(reason.getMessage()).contains("There was a problem during connect")) {
                     return;
                 }
-                if (reason.getMessage().contains("Closed due to user request")) {
-                    return;
-                }
-
-                if (reason.getMessage().contains("The connect timeout expired")) {
+                if (String.valueOf(reason.getMessage()).contains("Closed due to user request")) {
                     return;
                 }
 
-                if (reason.getMessage().contains("Illegal packet size")) {
+                if (String.valueOf(reason.getMessage()).contains("The connect timeout expired")) {
+                    return;
+                }
+
+                if (String.valueOf(reason.getMessage()).contains("Illegal packet size")) {
                     prefs.edit().putString("bb", "").commit();
                     if (prefs.getBoolean("", true)) {
                         authFailed = true;
@@ -1582,6 +1584,8 @@ public class SSHService extends Service implements InteractiveCallback {
                     } else {
                         throw new InterruptedException();
                     }
+                } catch (InterruptedException e) {
+                    throw e;
                 } catch (Exception ignored) {
                 }
                 // This method throws InterruptedException if the current

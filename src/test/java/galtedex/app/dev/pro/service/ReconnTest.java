@@ -64,4 +64,15 @@ public class ReconnTest extends TunnelTest {
         assertTrue(logged, logged.matches("(?s).*Ping : [1-9][0-9]* ms.*"));
         assertTrue(logged, logged.contains("Mensagem Servidor : \n" + BANNER));
     }
+
+    @Test
+    public void anEmptyRemoteHostWithTheMethodListSendsThePayloadToTheHost() throws Exception {
+        String methods = "ACL CONNECT PUT POST MOVE DELETE GET HEAD TRACE OPTIONS PATCH PROPPATCH PROPIND";
+        prefs.edit().putString("remote_host", "").putString("host", "127.0.0.1")
+                .putString("payload", "CONNECT [host_port] HTTP/1.1[crlf]Allow: " + methods + "[crlf][crlf]").commit();
+        start("RECONN");
+        waitFor("Conectado", () -> statuses.contains("Conectado"));
+
+        assertEquals("CONNECT :" + proxy.getLocalPort() + " HTTP/1.1\r\nAllow: " + methods + "\r\n\r\n", payloads.get(0));
+    }
 }
