@@ -1067,75 +1067,75 @@ public class SSHService extends Service implements InteractiveCallback {
     }
 
     private String getTunnelType() {
-        String shit = "";
-        String pt = "";
+        String type = "";
+        String tweak = "";
 
         if (prefs.getString("Info", "").contains("Custom Payload")) {
-            pt = "(Custom Tweak)";
+            tweak = "(Custom Tweak)";
         }
 
         if (prefs.getInt("", 0) == 0) {
-            shit = "HTTP Proxy ➔ SSH " + pt;
+            type = "HTTP Proxy ➔ SSH " + tweak;
         } else if (prefs.getInt("", 0) == 1 || prefs.getInt("", 0) == 3) {
             if (prefs.getInt("", 0) == 3) {
                 if (prefs.getString("Ssl", "").equals("")) {
                     if (config.getRemoteHost().equals("")) {
-                        shit = "SLOWDNS " + pt;
+                        type = "SLOWDNS " + tweak;
                     } else {
-                        shit = "TLS/SSL ➔ SSH " + pt;
+                        type = "TLS/SSL ➔ SSH " + tweak;
                     }
                 } else {
                     if (config.getRemoteHost().equals("")) {
-                        shit = "SLOWDNS " + pt;
+                        type = "SLOWDNS " + tweak;
                     } else {
-                        shit = "PAYLOAD/SSL ➔ SSH " + pt;
+                        type = "PAYLOAD/SSL ➔ SSH " + tweak;
                     }
                 }
             } else {
                 if (config.getRemoteHost().equals("")) {
-                    shit = "SLOWDNS " + pt;
+                    type = "SLOWDNS " + tweak;
                 } else {
-                    shit = "TLS/SSL ➔ SSH " + pt;
+                    type = "TLS/SSL ➔ SSH " + tweak;
                 }
             }
         } else if (prefs.getInt("", 0) == 2) {
             if (config.getRemoteHost().equals("")) {
-                shit = "SLOWDNS " + pt;
+                type = "SLOWDNS " + tweak;
             } else {
-                shit = "Direct SSH " + pt;
+                type = "Direct SSH " + tweak;
             }
         } else if (prefs.getInt("", 0) == 4) {
-            shit = "PAYLOAD/SSL ➔ SSH " + pt;
+            type = "PAYLOAD/SSL ➔ SSH " + tweak;
         }
-        return shit;
+        return type;
     }
 
     private String getTunnelLabel() {
-        String shit = "";
+        String label = "";
         if (prefs.getInt("", 0) == 0) {
-            shit = "HTTP Proxy ➔ SSH ";
+            label = "HTTP Proxy ➔ SSH ";
         } else if (prefs.getInt("", 0) == 1 || prefs.getInt("", 0) == 3) {
             if (prefs.getInt("", 0) == 3) {
                 if (config.getRemoteHost().equals("")) {
-                    shit = "SLOWDNS ";
+                    label = "SLOWDNS ";
                 } else {
-                    shit = "PAYLOAD/SSL ➔ SSH ";
+                    label = "PAYLOAD/SSL ➔ SSH ";
                 }
             } else {
                 if (config.getRemoteHost().equals("")) {
-                    shit = "SLOWDNS ";
+                    label = "SLOWDNS ";
                 } else {
-                    shit = "TLS/SSL ➔ SSH ";
+                    label = "TLS/SSL ➔ SSH ";
                 }
             }
         } else if (prefs.getInt("", 0) == 2) {
             if (config.getRemoteHost().equals("")) {
-                shit = "SLOWDNS ";
+                label = "SLOWDNS ";
             } else {
-                shit = "Direct SSH ";
+                label = "Direct SSH ";
             }
         }
-        return shit;
+        return label;
     }
 
     private void showNotification(String message) {
@@ -1877,7 +1877,7 @@ public class SSHService extends Service implements InteractiveCallback {
                     }
                     reconnecting = false;
                     return; // Saia do método
-                } catch (Exception inte) {
+                } catch (Exception e) {
                     log("<b>Desconectado");
                     reconnectInProgress = false;
                 }
@@ -1988,7 +1988,7 @@ public class SSHService extends Service implements InteractiveCallback {
                     reconnectInProgress = false;
                     reconnecting = false;
                     return;
-                } catch (Exception inte) {
+                } catch (Exception e) {
                     log("<b>Desconectado");
                     reconnectInProgress = false;
                 }
