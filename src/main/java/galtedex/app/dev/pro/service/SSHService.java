@@ -652,7 +652,6 @@ public class SSHService extends Service implements InteractiveCallback {
                 if (nif.isUp()) {
                     name = nif.getName();
                 }
-                new StringBuilder().append("IFACE NAME: ").append(name);
                 if (name.contains("") ||
                         name.contains("") ||
                         name.contains("") ||
@@ -750,8 +749,7 @@ public class SSHService extends Service implements InteractiveCallback {
         }
 
         try {
-            ConnectionLogger log = new ConnectionLogger();
-            connection.addConnectionMonitor(log);
+            connection.addConnectionMonitor(new ConnectionLogger());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 ProxyInfo proxyInfo = connectivityManager.getDefaultProxy();
@@ -1442,8 +1440,8 @@ public class SSHService extends Service implements InteractiveCallback {
 
         @Override
         public boolean verifyServerHostKey(String hostname, int port, String serverHostKeyAlgorithm, byte[] serverHostKey) {
-            log(new StringBuffer().append("Host Fingerprint: ").append(KnownHosts.createHexFingerprint(serverHostKeyAlgorithm, serverHostKey)).toString());
-            log(new StringBuffer().append("Using Algorithm: ").append(serverHostKeyAlgorithm).toString());
+            log("Host Fingerprint: " + KnownHosts.createHexFingerprint(serverHostKeyAlgorithm, serverHostKey));
+            log("Using Algorithm: " + serverHostKeyAlgorithm);
             return true;
         }
     }
@@ -1699,14 +1697,14 @@ public class SSHService extends Service implements InteractiveCallback {
         if (reconnectInProgress || stopRequested || reconnecting) {
             return; // Evita interferência enquanto uma reconexão já está em andamento
         }
-        if (prefs.getString("modoreconnect", "").equals("modo2") && !new Boolean(prefs.getBoolean("", true)) && !authFailed && !isNetworkAvailable() && hasVpnInterface()) {
+        if (prefs.getString("modoreconnect", "").equals("modo2") && !prefs.getBoolean("", true) && !authFailed && !isNetworkAvailable() && hasVpnInterface()) {
             if (!pendingRestart) {
                 pendingRestart = true;
                 restartAfterNetworkLoss();
             }
             return;
         } else if (legacyMode) {
-            if (!new Boolean(prefs.getBoolean("", true))) {
+            if (!prefs.getBoolean("", true)) {
                 if (hasVpnInterface()) {
                     if (monitorThread != null) {
                         monitorThread.interrupt();
@@ -1724,7 +1722,7 @@ public class SSHService extends Service implements InteractiveCallback {
             }
         } else {
             if (hasVpnInterface()) {
-                if (new Boolean(!prefs.getBoolean("", true))) {
+                if (!prefs.getBoolean("", true)) {
                     if (monitorThread != null) {
                         monitorThread.interrupt();
                         monitorThread = null;
@@ -1751,11 +1749,11 @@ public class SSHService extends Service implements InteractiveCallback {
                 delay = 3;
                 reconnectInProgress = true;
                 try {
-                    if (new Boolean(prefs.getBoolean("", true))) {
+                    if (prefs.getBoolean("", true)) {
                         log("<b>Reconectando...");
                         updateStatus("Reconectando");
                         updateNotification(R.drawable.ic_connection_icon, "Reconectando...");
-                        if (new Boolean(prefs.getBoolean("", true))) {
+                        if (prefs.getBoolean("", true)) {
                             try {
                                 Thread.sleep(2000);
                             } catch (InterruptedException e) {
@@ -1850,7 +1848,7 @@ public class SSHService extends Service implements InteractiveCallback {
                     updateNotification(R.drawable.ic_connection_icon, "Reconectando...");
                 }
                 try {
-                    if (new Boolean(prefs.getBoolean("", true))) {
+                    if (prefs.getBoolean("", true)) {
                         reconnectInProgress = false;
                         connected = false;
                         reconnecting = false;
@@ -1917,7 +1915,7 @@ public class SSHService extends Service implements InteractiveCallback {
 
         if (legacyMode) {
             if (hasVpnInterface()) {
-                if (!new Boolean(prefs.getBoolean("", true))) {
+                if (!prefs.getBoolean("", true)) {
                     stopTunnel();
                 } else {
                     requestDisconnect();
@@ -1936,7 +1934,7 @@ public class SSHService extends Service implements InteractiveCallback {
                 }
             }
         }
-        if (!new Boolean(prefs.getBoolean("", true))) {
+        if (!prefs.getBoolean("", true)) {
             if (!legacyMode) {
                 toggleVpnService(false);
             }
@@ -1960,7 +1958,7 @@ public class SSHService extends Service implements InteractiveCallback {
                 updateStatus("Reconectando");
                 updateNotification(R.drawable.ic_connection_icon, "Reconectando...");
                 try {
-                    if (new Boolean(prefs.getBoolean("", true))) {
+                    if (prefs.getBoolean("", true)) {
                         connectedState = false;
                         if (prefs.getBoolean("", true)) {
                             prefs.edit().putString("fix", "sim").commit();
