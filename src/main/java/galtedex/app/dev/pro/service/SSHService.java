@@ -185,7 +185,7 @@ public class SSHService extends Service implements InteractiveCallback {
         @Override
         public void run() {
             try {
-                localServer = new ServerSocket(8083);
+                localServer = new ServerSocket(proxyPort);
                 localServer.setReuseAddress(true);
                 log("Aguardando conexao de entrada");
                 commandHandler.sendEmptyMessage(1);
@@ -229,7 +229,7 @@ public class SSHService extends Service implements InteractiveCallback {
             intent.putExtra("intent_stop_dnstt", "true");
             intent.setComponent(new ComponentName("", ""));
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(intent);
             } else {
                 startService(intent);
