@@ -38,7 +38,7 @@ import galtedex.app.dev.pro.core.sshThread.HttpProxyCustom;
 import unnamed.StatusListener;
 
 /**
- * What the service's job tests share: a real SSH server on loopback, the loopback HTTP proxy that
+ * What the service's tests share: a real SSH server on loopback, the loopback HTTP proxy that
  * the payload goes to, the config in prefs, and SSHService run as Robolectric runs a service.
  */
 @RunWith(RobolectricTestRunner.class)
